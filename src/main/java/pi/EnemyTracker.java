@@ -11,6 +11,7 @@ import robocode.Bullet;
 import robocode.BulletHitEvent;
 import robocode.HitRobotEvent;
 import robocode.RobotDeathEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -242,12 +243,12 @@ final class EnemyTracker {
     }
 
     /**
-     * The wave starts at the bullet's own position and heading, so guess factors are measured from
-     * where we actually fired.
+     * The wave starts at the bullet's own position, and its bearing is the one from there to the
+     * enemy's scanned position, the reference that aimAndFire adds guess factors to.
      */
     void onOurBulletFired(Enemy enemy, Bullet bullet, long fireTime) {
         int direction = enemy.lateralSpeed >= 0 ? 1 : -1;
-        waves.add(new ShotWave(enemy.name, bullet.getX(), bullet.getY(), bullet.getHeadingRadians(),
+        waves.add(new ShotWave(enemy.name, bullet.getX(), bullet.getY(), Math.atan2(enemy.x - bullet.getX(), enemy.y - bullet.getY()),
                                bullet.getVelocity(), bullet.getPower(), fireTime, enemy.distance,
                                Math.abs(enemy.lateralSpeed), direction, enemy.features(), false));
     }
@@ -319,7 +320,7 @@ final class EnemyTracker {
             double power = e.getBullet().getPower();
             // Damage from our hits is summed here so scan() can take it off the observed energy
             // drop.
-            enemy.damageSinceScan += power <= 1.0 ? power * 4.0 : power * 4.0 - 2.0;
+            enemy.damageSinceScan += Rules.getBulletDamage(power);
         }
     }
 
