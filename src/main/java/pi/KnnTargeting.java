@@ -77,14 +77,14 @@ final class KnnTargeting {
 
     /**
      * Reads into a temporary map first, so a malformed model throws without touching the current
-     * data and leaves loaded false. With no file and no fallback, it starts empty and marks itself
-     * loaded.
+     * data and leaves loaded false. With no file, or an empty one, and no fallback, it starts empty
+     * and marks itself loaded.
      */
     void load(File file, InputStream fallback) throws IOException {
         if (loaded) {
             return;
         }
-        InputStream input = file.isFile() ? new FileInputStream(file) : fallback;
+        InputStream input = file.length() > 0 ? new FileInputStream(file) : fallback;
         if (input == null) {
             loaded = true;
             return;

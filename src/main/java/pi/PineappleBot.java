@@ -2,6 +2,7 @@ package pi;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,12 +27,14 @@ public class PineappleBot extends AdvancedRobot {
 	@Override
 	public void run() {
 		if (getRoundNum() == 0) {
-			// Loads only in round 0. A saved data file takes precedence, and the bundled resource
-			// is opened only when none exists. A null resource is allowed because
-			// try-with-resources skips closing it.
+			// Loads only in round 0. A saved data file takes precedence, and the bundled model
+			// is opened only when none was saved (getDataFile then makes an empty file). Robocode
+			// copies the bundled model from the jar into the data folder at every start, so it
+			// has a name of its own. A null stream is allowed because try-with-resources skips
+			// closing it.
 			File persisted = getDataFile("knn.dat");
-			try (InputStream bundled = persisted.isFile() ? null :
-				getClass().getResourceAsStream("knn.dat")) {
+			try (InputStream bundled = persisted.length() > 0 ? null :
+				new FileInputStream(getDataFile("knn-bundled.dat"))) {
 				gun.load(persisted, bundled);
 			} catch (IOException error) {
 				out.println("PineappleBot could not load its KNN model: " + error);

@@ -52,7 +52,7 @@ final class Battle {
         Path classes = Paths.get("target", "classes");
         try (Stream<Path> files = Files.walk(classes.resolve("pi"))) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                if (!bundledModel && file.toString().contains("PineappleBot.data")) continue;
+                if (!bundledModel && file.toString().endsWith("knn-bundled.dat")) continue;
                 Path copy = robots.resolve(classes.relativize(file));
                 if (Files.isDirectory(file)) Files.createDirectories(copy);
                 else Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
