@@ -4,8 +4,8 @@
 # Usage: ./battle.sh [battle file]   (default: battles/duel.battle)
 # The home, and with it the robot's data folder and its saved model, is kept from run to run.
 set -euo pipefail
+battle=$(realpath "${1:-$(dirname "$0")/battles/duel.battle}")
 cd "$(dirname "$0")"
-battle=$(realpath "${1:-battles/duel.battle}")
 home=target/robocode
 mvn -q -B package -DskipTests dependency:build-classpath dependency:copy \
     -Dmdep.outputFile=target/engine.classpath -Dmdep.includeScope=test \
