@@ -248,7 +248,8 @@ final class EnemyTracker {
      */
     void onOurBulletFired(Enemy enemy, Bullet bullet, long fireTime) {
         int direction = enemy.lateralSpeed >= 0 ? 1 : -1;
-        waves.add(new ShotWave(enemy.name, bullet.getX(), bullet.getY(), Math.atan2(enemy.x - bullet.getX(), enemy.y - bullet.getY()),
+        waves.add(new ShotWave(enemy.name, bullet.getX(), bullet.getY(),
+                               Math.atan2(enemy.x - bullet.getX(), enemy.y - bullet.getY()),
                                bullet.getVelocity(), bullet.getPower(), fireTime, enemy.distance,
                                Math.abs(enemy.lateralSpeed), direction, enemy.features(), false));
     }
