@@ -96,7 +96,10 @@ final class Battle {
         return fired.isEmpty() ? 0 : (double) hit.size() / fired.size();
     }
 
-    /** The sample count per enemy in a model file, read as KnnTargeting.save writes it; key null holds the sample counter. */
+    /**
+     * The sample count per enemy in a model file, read as KnnTargeting.save writes it; the key null
+     * holds the sample counter.
+     */
     static Map<String, Long> model(File file) throws IOException {
         Map<String, Long> model = new LinkedHashMap<>();
         try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {

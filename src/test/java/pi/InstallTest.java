@@ -23,7 +23,8 @@ public class InstallTest {
 
     @Test
     public void freshInstallStartsFromTheBundledModelAndKeepsWhatItLearns() throws Exception {
-        Map<String, Long> bundled = Battle.model(new File("target/classes/pi/PineappleBot.data/knn-bundled.dat"));
+        Map<String, Long> bundled = Battle.model(
+                new File("target/classes/pi/PineappleBot.data/knn-bundled.dat"));
         assertTrue(bundled.toString(), bundled.size() > 1 && !bundled.containsKey("sample.Corners"));
         File home = Battle.home("install", false, true);
 
@@ -43,7 +44,7 @@ public class InstallTest {
     @Test
     public void malformedModelIsReportedAndReplacedByOneThatLoads() throws Exception {
         File home = Battle.home("malformed", false, true);
-        Battle.run(home, 1, ROBOTS);
+        Files.createDirectories(model(home).getParentFile().toPath());
         Files.write(model(home).toPath(), new byte[] {'P', 'B', 'K', 'N', 0, 0, 0, 2});
 
         Battle battle = Battle.run(home, 2, ROBOTS);
