@@ -138,9 +138,9 @@ final class OrbitMovement {
 			}
 
 			double bearing = Math.atan2(x - enemy[0], y - enemy[1]);
-			// Subtracts 14 per radian of bearing gained in the chosen orbit sense, which rewards
-			// circling over closing.
-			score -= orbit * Utils.normalRelativeAngle(bearing - previousBearing) * 14.0;
+			// Subtracts 14 per radian turned in the chosen orbit sense, which rewards circling over
+			// closing. The tangent for orbit 1 lowers this bearing from the enemy, and orbit -1 raises it.
+			score += orbit * Utils.normalRelativeAngle(bearing - previousBearing) * 14.0;
 			previousBearing = bearing;
 			score += waveRisk(x, y, firstTime + tick);
 		}
