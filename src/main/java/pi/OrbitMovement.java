@@ -9,11 +9,11 @@ final class OrbitMovement {
 	private static final int HORIZON = 26;
 	private static final int ENEMY_PREDICTION_LIMIT = 20;
 	private static final double[] HEADING_OFFSETS = {
-		-2.6179938779914944, -2.0943951023931953, -1.5707963267948966,
-		-1.1780972450961724, -0.7853981633974483, -0.39269908169872414, 0.0,
-		0.39269908169872414, 0.7853981633974483, 1.1780972450961724, 1.5707963267948966,
-		2.0943951023931953, 2.6179938779914944, 3.141592653589793,
-		-2.8797932657906435, 2.8797932657906435
+		-5 * Math.PI / 6, -2 * Math.PI / 3, -Math.PI / 2,
+		-3 * Math.PI / 8, -Math.PI / 4, -Math.PI / 8, 0.0,
+		Math.PI / 8, Math.PI / 4, 3 * Math.PI / 8, Math.PI / 2,
+		2 * Math.PI / 3, 5 * Math.PI / 6, Math.PI,
+		-11 * Math.PI / 12, 11 * Math.PI / 12
 	};
 
 	private final AdvancedRobot robot;
