@@ -52,10 +52,10 @@ final class EnemyTracker {
          * degrees.
          */
         double[] features() {
-            double maxTurn = Math.toRadians(Math.max(1.0, 10.0 - 0.75 * Math.abs(velocity)));
+            double maxTurn = Math.toRadians(Math.max(1.0, Rules.MAX_TURN_RATE - 0.75 * Math.abs(velocity)));
             return new double[] {
                 distance / 800.0,
-                Math.abs(lateralSpeed) / 8.0,
+                Math.abs(lateralSpeed) / Rules.MAX_VELOCITY,
                 acceleration,
                 maxTurn == 0 ? 0 : turnRate / maxTurn,
                 reversed ? 1 : 0
@@ -148,7 +148,7 @@ final class EnemyTracker {
         if (enemy.lastScanTime >= 0) {
             // dt is at least 1, so two scans in the same tick cannot divide by zero.
             long dt = Math.max(1, now - enemy.lastScanTime);
-            double maxTurn = Math.toRadians(Math.max(1.0, 10.0 - 0.75 * Math.abs(e.getVelocity())));
+            double maxTurn = Math.toRadians(Math.max(1.0, Rules.MAX_TURN_RATE - 0.75 * Math.abs(e.getVelocity())));
             enemy.turnRate = clamp(Utils.normalRelativeAngle(e.getHeadingRadians() - enemy.heading) / dt, -maxTurn, maxTurn);
             enemy.acceleration = clamp((e.getVelocity() - previousVelocity) / dt, -1, 1);
             int direction = enemy.lateralSpeed >= 0 ? 1 : -1;
@@ -157,7 +157,7 @@ final class EnemyTracker {
             // enemy firing, because that is the legal bullet power range.
             if (enemy.energyDropReliable) {
                 double drop = enemy.energy - e.getEnergy() - enemy.damageSinceScan;
-                if (drop >= 0.1 && drop <= 3.0) {
+                if (drop >= Rules.MIN_BULLET_POWER && drop <= Rules.MAX_BULLET_POWER) {
                     // The fire time is guessed as halfway between scans using integer division.
                     // With dt = 3 it is one tick after the last scan, so fraction = 1/3.
                     long fireTime = enemy.lastScanTime + dt / 2;
@@ -165,7 +165,7 @@ final class EnemyTracker {
                     double shotX = enemy.x + (enemyX - enemy.x) * fraction;
                     double shotY = enemy.y + (enemyY - enemy.y) * fraction;
                     double shotBearing = Math.atan2(robot.getX() - shotX, robot.getY() - shotY);
-                    waves.add(new ShotWave(enemy.name, shotX, shotY, shotBearing, 20.0 - 3.0 * drop,
+                    waves.add(new ShotWave(enemy.name, shotX, shotY, shotBearing, Rules.getBulletSpeed(drop),
                                            drop, fireTime, Math.hypot(robot.getX() - shotX, robot.getY() - shotY),
                                            Math.abs(enemy.lateralSpeed), direction, enemy.features(), true));
                 }
@@ -231,7 +231,7 @@ final class EnemyTracker {
                             double offset = Utils.normalRelativeAngle(angle - wave.bearing);
                             // Escape angle for an enemy moving at most 8 per tick. At bullet speed
                             // 14 it is asin(8/14), about 0.61 rad.
-                            double escape = Math.asin(Math.min(1.0, 8.0 / wave.speed));
+                            double escape = Math.asin(Math.min(1.0, Rules.MAX_VELOCITY / wave.speed));
                             double guessFactor = clamp(offset / escape * wave.direction, -1.0, 1.0);
                             gun.learn(wave.enemyName, wave.features, guessFactor);
                         }

@@ -15,6 +15,7 @@ import java.util.Map;
 import robocode.AdvancedRobot;
 import robocode.Bullet;
 import robocode.RobocodeFileOutputStream;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -186,7 +187,7 @@ final class KnnTargeting {
 
     Bullet aimAndFire(AdvancedRobot robot, EnemyTracker.Enemy enemy, ScannedRobotEvent e, double gunHeading) {
         double power = choosePower(robot, e.getDistance(), e.getEnergy());
-        double bulletSpeed = 20.0 - 3.0 * power;
+        double bulletSpeed = Rules.getBulletSpeed(power);
         double flightTime = e.getDistance() / bulletSpeed;
         double predictedX = enemy.x;
         double predictedY = enemy.y;
@@ -201,7 +202,7 @@ final class KnnTargeting {
 
         double bearing = Math.atan2(predictedX - robot.getX(), predictedY - robot.getY());
         int direction = enemy.lateralSpeed >= 0 ? 1 : -1;
-        double maxEscape = Math.asin(Math.min(1.0, 8.0 / bulletSpeed));
+        double maxEscape = Math.asin(Math.min(1.0, Rules.MAX_VELOCITY / bulletSpeed));
         double physicsGuess = EnemyTracker.clamp(
                 Utils.normalRelativeAngle(bearing - gunHeading) / Math.max(0.001, maxEscape) * direction,
                 -1, 1);
@@ -316,7 +317,7 @@ final class KnnTargeting {
     private double choosePower(AdvancedRobot robot, double distance, double targetEnergy) {
         // At distance 400 this gives 1.25 + 0.35 = 1.6. At 120 or closer, the result is capped at
         // 3.
-        double power = Math.min(3.0, 500.0 / Math.max(120.0, distance) + 0.35);
+        double power = Math.min(Rules.MAX_BULLET_POWER, 500.0 / Math.max(120.0, distance) + 0.35);
         if (robot.getOthers() > 1) {
             power = Math.min(power, targetEnergy <= 8 ? 1.5 : 1.2);
             if (robot.getEnergy() < 30) {
@@ -328,8 +329,8 @@ final class KnnTargeting {
         // Power scales down to a nearly dead target. At energy 2 this gives 0.5. The result never
         // falls below 0.1, the smallest legal power.
         if (targetEnergy <= 4) {
-            power = Math.min(power, Math.max(0.1, targetEnergy / 4.0));
+            power = Math.min(power, Math.max(Rules.MIN_BULLET_POWER, targetEnergy / 4.0));
         }
-        return Math.max(0.1, power);
+        return Math.max(Rules.MIN_BULLET_POWER, power);
     }
 }

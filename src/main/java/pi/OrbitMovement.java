@@ -3,6 +3,7 @@ package pi;
 import java.util.ArrayList;
 
 import robocode.AdvancedRobot;
+import robocode.Rules;
 import robocode.util.Utils;
 
 final class OrbitMovement {
@@ -77,7 +78,7 @@ final class OrbitMovement {
 
 		double turnToHeading = Utils.normalRelativeAngle(bestHeading - robot.getHeadingRadians());
 		robot.setTurnRightRadians(turnToHeading);
-		robot.setMaxVelocity(8.0);
+		robot.setMaxVelocity(Rules.MAX_VELOCITY);
 		// 120 is far enough that the robot is still moving at full speed when the next plan
 		// arrives.
 		robot.setAhead(bestDirection * 120);
@@ -103,14 +104,14 @@ final class OrbitMovement {
 
 		for (int tick = 1; tick <= HORIZON; tick++) {
 			// Mirrors the game's turn rate of 10 − 0.75·|v| degrees per tick, floored at 1 degree.
-			double turnLimit = Math.toRadians(Math.max(1.0, 10.0 - 0.75 * Math.abs(velocity)));
+			double turnLimit = Math.toRadians(Math.max(1.0, Rules.MAX_TURN_RATE - 0.75 * Math.abs(velocity)));
 			previousHeading += EnemyTracker.clamp(Utils.normalRelativeAngle(heading - previousHeading),
 				-turnLimit, turnLimit);
 
-			double desiredVelocity = direction * 8;
+			double desiredVelocity = direction * Rules.MAX_VELOCITY;
 			// Slowing against the current motion uses 2 per tick and speeding up uses 1, as in the
 			// game rules.
-			double acceleration = velocity * desiredVelocity < 0.0 ? 2.0 : 1.0;
+			double acceleration = velocity * desiredVelocity < 0.0 ? Rules.DECELERATION : Rules.ACCELERATION;
 			velocity += EnemyTracker.clamp(desiredVelocity - velocity, -acceleration, acceleration);
 
 			x += Math.sin(previousHeading) * velocity;
@@ -169,7 +170,7 @@ final class OrbitMovement {
 			// asin(8 / speed) is the widest angle a robot at top speed can escape. For a speed of
 			// 11 that is about 0.81 rad, widened by 1.5 to about 1.22.
 			boolean dangerousBearing = Math.abs(Utils.normalRelativeAngle(bearing - wave.bearing)) <
-				Math.asin(Math.min(1.0, 8.0 / wave.speed)) * 1.5;
+				Math.asin(Math.min(1.0, Rules.MAX_VELOCITY / wave.speed)) * 1.5;
 			// Gaussian falloff by distance from the ring. At 0 px the weight is 1, and at 29 px it
 			// is about 0.37.
 			risk += (dangerousBearing ? 1.0 : 0.22) * wave.power * 10.0 * Math.exp(-lineError * lineError / 850.0);
