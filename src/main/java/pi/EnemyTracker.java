@@ -318,10 +318,9 @@ final class EnemyTracker {
     void onBulletHit(BulletHitEvent e) {
         Enemy enemy = enemies.get(e.getName());
         if (enemy != null) {
-            double power = e.getBullet().getPower();
             // Damage from our hits is summed here so scan() can take it off the observed energy
             // drop.
-            enemy.damageSinceScan += Rules.getBulletDamage(power);
+            enemy.damageSinceScan += Rules.getBulletDamage(e.getBullet().getPower());
         }
     }
 

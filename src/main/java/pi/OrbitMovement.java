@@ -158,8 +158,7 @@ final class OrbitMovement {
 
 	private double waveRisk(double x, double y, long futureTime) {
 		double risk = 0.0;
-		ArrayList<EnemyTracker.ShotWave> waves = tracker.getWaves();
-		for (EnemyTracker.ShotWave wave : waves) {
+		for (EnemyTracker.ShotWave wave : tracker.getWaves()) {
 			if (!wave.enemyShot) continue;
 			// The wave radius at the future tick. Points more than 52 px off that ring add
 			// nothing.
