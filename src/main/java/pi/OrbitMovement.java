@@ -98,14 +98,14 @@ final class OrbitMovement {
 	private double scorePath(double[][] enemyPath, ArrayList<EnemyPath> otherPaths,
 		double heading, int orbit, int direction, double desiredDistance, long firstTime) {
 
-		double x = robot.getX(), y = robot.getY(), previousHeading = robot.getHeadingRadians(),
+		double x = robot.getX(), y = robot.getY(), bodyHeading = robot.getHeadingRadians(),
 			velocity = robot.getVelocity(), score = 0.0;
 		double previousBearing = Math.atan2(x - enemyPath[0][0], y - enemyPath[0][1]);
 
 		for (int tick = 1; tick <= HORIZON; tick++) {
 			// Mirrors the game's turn rate of 10 − 0.75·|v| degrees per tick, floored at 1 degree.
 			double turnLimit = Math.toRadians(Math.max(1.0, Rules.MAX_TURN_RATE - 0.75 * Math.abs(velocity)));
-			previousHeading += EnemyTracker.clamp(Utils.normalRelativeAngle(heading - previousHeading),
+			bodyHeading += EnemyTracker.clamp(Utils.normalRelativeAngle(heading - bodyHeading),
 				-turnLimit, turnLimit);
 
 			double desiredVelocity = direction * Rules.MAX_VELOCITY;
@@ -114,8 +114,8 @@ final class OrbitMovement {
 			double acceleration = velocity * desiredVelocity < 0.0 ? Rules.DECELERATION : Rules.ACCELERATION;
 			velocity += EnemyTracker.clamp(desiredVelocity - velocity, -acceleration, acceleration);
 
-			x += Math.sin(previousHeading) * velocity;
-			y += Math.cos(previousHeading) * velocity;
+			x += Math.sin(bodyHeading) * velocity;
+			y += Math.cos(bodyHeading) * velocity;
 
 			double[] enemy = enemyPath[tick];
 			double wallMargin = Math.min(Math.min(x, robot.getBattleFieldWidth() - x),
